@@ -1,0 +1,37 @@
+package uk.co.talsatra.comm.constants.accessor;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * <p>
+ * This file contains the constants that are read from http_server.properties file.
+ * </p>
+ * 
+ */
+public class HttpServerConstantsAccessor {
+	private static Logger log = LoggerFactory.getLogger(HttpServerConstantsAccessor.class);
+
+    private static final String BUNDLE_NAME = "http_server"; //$NON-NLS-1$
+
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle
+            .getBundle(BUNDLE_NAME);
+
+    private HttpServerConstantsAccessor() {
+    }
+
+    public static String getString(String key) {
+        try 
+        {
+            return RESOURCE_BUNDLE.getString(key);
+        } 
+        catch (MissingResourceException e) 
+        {
+            log.error("Missing key [" + key + "] in " + HttpServerConstantsAccessor.BUNDLE_NAME + ".properties file", e);
+            return null;
+        }
+    }
+}

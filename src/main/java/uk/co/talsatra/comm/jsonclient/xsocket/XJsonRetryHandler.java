@@ -1,0 +1,48 @@
+package uk.co.talsatra.comm.jsonclient.xsocket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import uk.co.talsatra.comm.jsonclient.JsonRequest;
+import uk.co.talsatra.session.BerkeleyDatabaseEntryDPL;
+import uk.co.talsatra.session.retry.RetryHandlerInterface;
+
+/**
+ * Retry Handler for the JSON request data that needs to be resent in case of failures.
+ * Returns 1 on success and 2 on failure.
+ *
+ */
+public class XJsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
+
+	private static final long serialVersionUID = 2019117687860216727L;
+	private static Logger log = LoggerFactory.getLogger(XJsonRetryHandler.class);
+
+	@Override
+	public int retry(BerkeleyDatabaseEntryDPL<JsonRequest> retryObject) {
+		XJsonClient client;
+		try {
+			// Each retry builds a new synchronous client with its own connection pool and JMX
+			// registration. The target address and port come from the stored request.
+			client = new XJsonClient(false, 0);
+			JsonRequest request = retryObject.getObject();
+
+			log.info("JSON-RETRY|{}", request);
+
+			// Passing true keeps a failed retry from storing the request again. The outcome goes
+			// back to the retry manager only as 1 or 2.
+			if (client.sendJsonRequest(request.getServerAddress(), request.getServerPort(), request.getJsonRequest(),
+			                           true,
+			                           request.getSubmissionTime())) {
+				log.debug("JSON-RETRY-SUCCESSFULL|{}", request);
+				return 1;
+			}
+		}
+		catch (Throwable e) {
+			log.error(e.toString(), e);
+		}
+
+		log.debug("JSON-RETRY-FAILED|{}", retryObject.getObject());
+		return 2;
+	}
+
+}

@@ -1,0 +1,5 @@
+package uk.co.talsatra.comm.jsonserver;
+
+public interface JsonRequestHandler {
+	public void processRequest(String jsonRequest);
+}

@@ -1,0 +1,5 @@
+package uk.co.talsatra.util.queue;
+
+public interface QueueProcessor<T> {
+  public void processEntry(T entry);
+}
