@@ -65,7 +65,7 @@ public class HttpServer implements HttpHandler
         this.requestHandler = requestHandler;
         this.closeConnectionBeforeHandler = closeConnectionBeforeHandler;
         
-        server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(port), HttpServerConstants.HTTP_SERVER_BACKLOG);
+        server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(port), HttpServerConstants.get().HTTP_SERVER_BACKLOG);
         server.createContext(context, this);    
 
         threadPoolExecuter = new ThreadPoolExecutor(
@@ -240,7 +240,7 @@ public class HttpServer implements HttpHandler
         }
         
         boolean isUrduMessage = false;
-        if(queryString.indexOf(HttpServerConstants.CHARSET_FOR_URDU) != -1 && queryString.indexOf(HttpServerConstants.CODING_FOR_URDU) != -1) {
+        if(queryString.indexOf(HttpServerConstants.get().CHARSET_FOR_URDU) != -1 && queryString.indexOf(HttpServerConstants.get().CODING_FOR_URDU) != -1) {
         	// The message is Urdu message
     			isUrduMessage = true;
         }
@@ -266,11 +266,11 @@ public class HttpServer implements HttpHandler
 					String decodedValue = URLDecoder.decode(originalValue,"UTF-8");
 					
 					// If the value is an Urdu message
-					if(name.equals(HttpServerConstants.TEXT_PARAMETER_NAME) && isUrduMessage) {
+					if(name.equals(HttpServerConstants.get().TEXT_PARAMETER_NAME) && isUrduMessage) {
 			    		decodedValue = SmsUtil.convertToUrdu(originalValue);
 					}
 					// Remove the leading + from the MSISDN number e.g. +920000000000 will become 920000000000
-					if(name.equals(HttpServerConstants.MSISDN_PARAMETER_NAME) && decodedValue.startsWith("+")) {
+					if(name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && decodedValue.startsWith("+")) {
 						decodedValue = decodedValue.substring(1);
 					}
 					// This will become text=hello or msisdn=920000000000
