@@ -773,13 +773,19 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 					return;
 				}
 
-				// remove expired entries
-				if(this.autoRemoveExpiredRecords)
-					removeExpiredRecords();
+				// JE invalidates the environment when a thread is interrupted inside its I/O, so
+				// this work holds the lock that shutdown takes to interrupt the thread
+				synchronized(this){
 
-				// trigger sync, if required
-				if(this.syncType == SYNC_AUTO){
-					syncRecords();
+					// remove expired entries
+					if(this.autoRemoveExpiredRecords)
+						removeExpiredRecords();
+
+					// trigger sync, if required
+					if(this.syncType == SYNC_AUTO){
+						syncRecords();
+					}
+
 				}
 				
 			}catch(Exception e){
@@ -888,6 +894,8 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	 */
 	@Override
 	public synchronized void purge(){
+		// before the latch is replaced, so this call does not wait on its own latch
+		validateEnvironment();
 		try{
 			
 			// log
@@ -1324,11 +1332,13 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 			shutdownTime = new DateTime();
 			// Set before the interrupt, so the loop in run stops. From now on every call to
 			// validateEnvironment throws with the time and caller recorded above.
-			isShutdown = true;
-
 			// shutdown thread
+			synchronized(this){
+				isShutdown = true;
+				if(this.internalThread != null)
+					this.internalThread.interrupt();
+			}
 			if(this.internalThread != null){
-				this.internalThread.interrupt();
 				// Waits for the thread to finish before anything is closed, so its final
 				// syncRecords runs against an open environment. syncRecords does not call
 				// validateEnvironment, so the shutdown flag does not block it.
