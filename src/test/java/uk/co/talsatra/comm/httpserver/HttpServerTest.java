@@ -1,0 +1,56 @@
+package uk.co.talsatra.comm.httpserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import uk.co.talsatra.TestSupport;
+import uk.co.talsatra.comm.httpclient.HttpClient;
+import uk.co.talsatra.comm.httpclient.Parameter;
+import uk.co.talsatra.comm.httpclient.Response;
+
+/**
+ * The HTTP server hands its handler the decoded parameters: UCS-2 text when the Urdu markers of
+ * http_server.properties are present, and the msisdn without its leading '+'.
+ */
+@SuppressWarnings("deprecation")
+public class HttpServerTest {
+
+	@Test
+	public void parametersReachTheHandlerDecoded() throws Exception {
+		int port = TestSupport.freePort();
+		BlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<HashMap<String, String>>();
+		HttpServer server = new HttpServer(port, "/sms", 2, (exchange, parameters) -> {
+			received.add(parameters);
+			return "OK";
+		}, false);
+		HttpClient client = new HttpClient(null, 1, HttpClient.REQUEST_METHOD_GET, false);
+		try {
+			HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
+			parameters.put("msisdn", new Parameter("+923001234567", false));
+			parameters.put("text", new Parameter("%06%33%06%44", true));
+			parameters.put("coding", new Parameter("2", false));
+			parameters.put("charset", new Parameter("UTF-16BE", false));
+			Response response = client.sendRequestNow("http://localhost:" + port + "/sms", parameters, false);
+			assertEquals(200, response.getStatusCode());
+			assertEquals("OK", response.getResponseBody());
+			HashMap<String, String> got = received.poll(5, TimeUnit.SECONDS);
+			assertNotNull(got);
+			assertEquals("923001234567", got.get("msisdn"));
+			assertEquals("\u0633\u0644", got.get("text"));
+
+			parameters.remove("coding");
+			client.sendRequestNow("http://localhost:" + port + "/sms", parameters, false);
+			assertEquals("\u0006\u0033\u0006\u0044", received.poll(5, TimeUnit.SECONDS).get("text"));
+		} finally {
+			client.shutdown();
+			server.shutdown();
+		}
+	}
+}
