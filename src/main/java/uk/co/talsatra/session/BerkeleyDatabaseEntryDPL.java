@@ -48,10 +48,6 @@ public class BerkeleyDatabaseEntryDPL<T> {
 		return object;
 	}
 
-	public void setObject(T object) {
-		this.object = object;
-	}
-
 	public Date getExpiryTimestamp() {
 		return expiryTimestamp;
 	}

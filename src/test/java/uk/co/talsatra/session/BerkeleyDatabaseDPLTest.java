@@ -72,10 +72,8 @@ public class BerkeleyDatabaseDPLTest {
 		assertEquals(1234L, json.getSubmissionTime());
 		assertNull(db.getRecord("missing"));
 
+		db.updateRecord(entry("session", "changed", 0), 30);
 		BerkeleyDatabaseEntryDPL<Object> updated = db.getRecord("session");
-		updated.setObject("changed");
-		db.updateRecord(updated, 30);
-		updated = db.getRecord("session");
 		assertEquals("changed", updated.getObject());
 		long minutes = (updated.getExpiryTimestamp().getTime() - System.currentTimeMillis()) / 60000;
 		assertTrue("expiry " + updated.getExpiryTimestamp(), minutes == 29 || minutes == 30);

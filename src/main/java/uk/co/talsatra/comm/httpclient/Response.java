@@ -19,9 +19,4 @@ public class Response {
 	public String getResponseBody() {
 		return responseBody;
 	}
-
-	@Override
-	public String toString() {
-		return "Response [statusCode=" + statusCode + ", responseBody=" + responseBody + "]";
-	}
 }
