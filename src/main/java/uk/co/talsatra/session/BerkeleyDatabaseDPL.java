@@ -1330,10 +1330,10 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 			// shutdown state now
 			shutdownStackTrace = SystemUtil.parseStackTrace(Thread.currentThread().getStackTrace());
 			shutdownTime = new DateTime();
-			// Set before the interrupt, so the loop in run stops. From now on every call to
-			// validateEnvironment throws with the time and caller recorded above.
-			// shutdown thread
+			// shutdown thread, under the lock that run holds while it works inside JE
 			synchronized(this){
+				// Set before the interrupt, so the loop in run stops. From now on every call to
+				// validateEnvironment throws with the time and caller recorded above.
 				isShutdown = true;
 				if(this.internalThread != null)
 					this.internalThread.interrupt();
