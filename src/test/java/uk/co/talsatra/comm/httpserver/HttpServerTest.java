@@ -17,7 +17,8 @@ import uk.co.talsatra.comm.httpclient.Response;
 
 /**
  * The HTTP server hands its handler the decoded parameters: UCS-2 text when the Urdu markers of
- * http_server.properties are present, and the msisdn without its leading '+'.
+ * http_server.properties are present, and the msisdn without its leading '+'. It answers with the
+ * handler's body, or with an empty one before the handler runs.
  */
 @SuppressWarnings("deprecation")
 public class HttpServerTest {
@@ -48,6 +49,28 @@ public class HttpServerTest {
 			parameters.remove("coding");
 			client.sendRequestNow("http://localhost:" + port + "/sms", parameters, false);
 			assertEquals("\u0006\u0033\u0006\u0044", received.poll(5, TimeUnit.SECONDS).get("text"));
+		} finally {
+			client.shutdown();
+			server.shutdown();
+		}
+	}
+
+	@Test
+	public void answersBeforeTheHandlerWhenAskedTo() throws Exception {
+		int port = TestSupport.freePort();
+		BlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<HashMap<String, String>>();
+		HttpServer server = new HttpServer(port, "/sms", 2, (exchange, parameters) -> {
+			received.add(parameters);
+			return "OK";
+		}, true);
+		HttpClient client = new HttpClient(null, 1, HttpClient.REQUEST_METHOD_GET, false);
+		try {
+			HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
+			parameters.put("text", new Parameter("hello", false));
+			Response response = client.sendRequestNow("http://localhost:" + port + "/sms", parameters, HttpClient.REQUEST_METHOD_POST, false);
+			assertEquals(200, response.getStatusCode());
+			assertEquals("", response.getResponseBody());
+			assertEquals("hello", received.poll(5, TimeUnit.SECONDS).get("text"));
 		} finally {
 			client.shutdown();
 			server.shutdown();

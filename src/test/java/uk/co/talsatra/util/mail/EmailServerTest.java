@@ -1,82 +1,87 @@
 package uk.co.talsatra.util.mail;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import uk.co.talsatra.TestSupport;
+
 /**
- * The background sender delivers a queued email over SMTP, trying again after a failure.
+ * The background sender delivers queued emails to the SMTP server of the test mail.properties
+ * (GreenMail on localhost:2525).
  */
 public class EmailServerTest {
 
-	/**
-	 * Answers one SMTP session on the given socket and returns what the client sent.
-	 */
-	private static String smtpSession(Socket socket) throws Exception {
-		StringBuilder transcript = new StringBuilder();
-		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
-		PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-		out.print("220 localhost\r\n");
-		out.flush();
-		String line;
-		boolean data = false;
-		while ((line = in.readLine()) != null) {
-			transcript.append(line).append('\n');
-			if (data) {
-				if (line.equals(".")) {
-					data = false;
-					out.print("250 OK\r\n");
-				}
-			} else if (line.startsWith("DATA")) {
-				data = true;
-				out.print("354 End data with .\r\n");
-			} else if (line.startsWith("QUIT")) {
-				out.print("221 Bye\r\n");
-				out.flush();
-				break;
-			} else {
-				out.print("250 OK\r\n");
-			}
-			out.flush();
-		}
-		socket.close();
-		return transcript.toString();
+	@BeforeClass
+	public static void start() {
+		EmailServer.getInstance().startEmailSendingThread();
+	}
+
+	@AfterClass
+	public static void stop() {
+		EmailServer.getInstance().stopEmailSendingThread();
+	}
+
+	private static GreenMail smtp() {
+		GreenMail smtp = new GreenMail(new ServerSetup(EmailConstants.get().SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		return smtp;
 	}
 
 	@Test
-	public void queuedEmailIsDeliveredOnceTheSmtpServerListens() throws Exception {
-		EmailServer.getInstance().startEmailSendingThread();
-		EmailServer.getInstance().sendEmail("from@mailer.example", "to@mailer.example", null, null, "Greeting", "Hello there", null);
+	public void emailIsSentAgainOnceTheSmtpServerListensToToCcAndBcc() throws Exception {
+		EmailServer.getInstance().sendEmail("from@mailer.example", "to@mailer.example", "cc@mailer.example",
+				"bcc@mailer.example", "Greeting", "Hello there", null);
 		// the first attempts find no SMTP server
 		Thread.sleep(500);
-
-		final BlockingQueue<String> sessions = new LinkedBlockingQueue<String>();
-		try (ServerSocket smtp = new ServerSocket(EmailConstants.get().SMTP_PORT)) {
-			new Thread(() -> {
-				try {
-					sessions.add(smtpSession(smtp.accept()));
-				} catch (Exception e) {
-					sessions.add(e.toString());
-				}
-			}).start();
-			String transcript = sessions.poll(15, TimeUnit.SECONDS);
-			assertNotNull("The email was not sent again", transcript);
-			assertTrue(transcript, transcript.contains("RCPT TO:<to@mailer.example>"));
-			assertTrue(transcript, transcript.contains("Subject: Greeting"));
-			assertTrue(transcript, transcript.contains("Hello there"));
+		GreenMail smtp = smtp();
+		try {
+			// one copy for each recipient
+			TestSupport.waitFor("sent again", () -> smtp.getReceivedMessages().length == 3);
+			MimeMessage message = smtp.getReceivedMessages()[0];
+			assertEquals("Greeting", message.getSubject());
+			assertEquals("Hello there", GreenMailUtil.getBody(message));
+			assertEquals("to@mailer.example", message.getHeader("To", ","));
+			assertEquals("cc@mailer.example", message.getHeader("Cc", ","));
+			assertNull(message.getHeader("Bcc"));
 		} finally {
-			EmailServer.getInstance().stopEmailSendingThread();
+			smtp.stop();
+		}
+	}
+
+	@Test
+	public void attachmentIsSentAndEmailsWithoutRecipientOrBodyAreDropped() throws Exception {
+		File file = File.createTempFile("report", ".txt");
+		Files.write(file.toPath(), "report lines".getBytes());
+		GreenMail smtp = smtp();
+		try {
+			EmailServer.getInstance().sendEmail("from@mailer.example", "", null, "", "No one", "Body", null);
+			EmailServer.getInstance().sendEmail("from@mailer.example", "to@mailer.example", null, null, "Empty", "", null);
+			EmailServer.getInstance().sendEmail("from@mailer.example", "to@mailer.example", null, null, "Report", "See the file", file);
+			TestSupport.waitFor("sent", () -> smtp.getReceivedMessages().length > 0);
+			MimeMessage[] received = smtp.getReceivedMessages();
+			assertEquals(1, received.length);
+			assertEquals("Report", received[0].getSubject());
+			MimeMultipart parts = (MimeMultipart) received[0].getContent();
+			assertEquals("See the file", parts.getBodyPart(0).getContent());
+			assertEquals(file.getName(), parts.getBodyPart(1).getFileName());
+			assertEquals("report lines", GreenMailUtil.getBody(parts.getBodyPart(1)));
+		} finally {
+			smtp.stop();
+			file.delete();
 		}
 	}
 }

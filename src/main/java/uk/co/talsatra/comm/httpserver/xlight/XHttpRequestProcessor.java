@@ -104,6 +104,11 @@ public class XHttpRequestProcessor implements Runnable {
 			responseBody = "";
 		}
 		HttpResponse httpResponse = new HttpResponse(200, responseBody);
+		// An empty body gets no Content-Length of its own, and HTTP/1.1 clients would wait for
+		// the connection to close.
+		if (responseBody.isEmpty()) {
+			httpResponse.setContentLength(0);
+		}
 		exchange.send(httpResponse);
 	}
 

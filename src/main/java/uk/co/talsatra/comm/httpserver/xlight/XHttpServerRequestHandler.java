@@ -31,6 +31,10 @@ public abstract class XHttpServerRequestHandler {
 			responseBody = "";
 		}
 		HttpResponse httpResponse = new HttpResponse(responseCode, responseBody);
+		// As in XHttpRequestProcessor: an empty body needs its Content-Length of 0.
+		if (responseBody.isEmpty()) {
+			httpResponse.setContentLength(0);
+		}
 		exchange.send(httpResponse);
 	}
 
