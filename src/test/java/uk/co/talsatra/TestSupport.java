@@ -2,6 +2,8 @@ package uk.co.talsatra;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +33,21 @@ public class TestSupport {
 				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 			}
 		}
+	}
+
+	/**
+	 * What the given code prints on standard output.
+	 */
+	public static String printedBy(Runnable code) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			code.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

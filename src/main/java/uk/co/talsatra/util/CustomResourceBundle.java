@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
@@ -87,6 +88,15 @@ public abstract class CustomResourceBundle {
 				// A null return tells ResourceBundle that no resource exists for this candidate.
 				// If no candidate is found, the lookup ends in MissingResourceException.
 				return bundle;
+			}
+
+			/**
+			 * newBundle reads properties files alone, so the bundle must be cached under that
+			 * format: needsReload then checks the .properties file for changes.
+			 */
+			@Override
+			public List<String> getFormats(String baseName) {
+				return FORMAT_PROPERTIES;
 			}
 
 			public CustomControl(int refreshIntervalInSecs) {
