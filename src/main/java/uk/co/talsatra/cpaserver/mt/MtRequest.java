@@ -39,14 +39,9 @@ public class MtRequest {
 
     public MtRequest(Integer serviceId, String msisdn, String shortcode, String text, Integer priority,
             int deliveryConfirmation, String callbackParameter, boolean chargingRequest, Integer parentCorrelationId) {
+        this(null, shortcode, text, priority, deliveryConfirmation, callbackParameter, chargingRequest);
         this.serviceId = serviceId;
         this.msisdn = msisdn;
-        this.shortcode = shortcode;
-        this.text = text;
-        this.priority = priority;
-        this.deliveryConfirmation = deliveryConfirmation;
-        this.callbackParameter = callbackParameter;
-        this.chargingRequest = chargingRequest;
         this.parentCorrelationId = parentCorrelationId;
     }
 

@@ -7,7 +7,6 @@ import java.util.StringTokenizer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.xlightweb.HttpResponse;
 import org.xlightweb.IHttpExchange;
 
 import uk.co.talsatra.comm.constants.HttpServerConstants;
@@ -97,19 +96,10 @@ public class XHttpRequestProcessor implements Runnable {
 	}
 
 	/**
-	 * A null body is sent as an empty 200.
+	 * A null body is sent as an empty 200, written as the handler writes its own answers.
 	 */
 	public void sendResponse(IHttpExchange exchange, String responseBody) throws IOException {
-		if (responseBody == null) {
-			responseBody = "";
-		}
-		HttpResponse httpResponse = new HttpResponse(200, responseBody);
-		// An empty body gets no Content-Length of its own, and HTTP/1.1 clients would wait for
-		// the connection to close.
-		if (responseBody.isEmpty()) {
-			httpResponse.setContentLength(0);
-		}
-		exchange.send(httpResponse);
+		requestHandler.sendResponse(exchange, responseBody);
 	}
 
 }

@@ -31,7 +31,8 @@ public abstract class XHttpServerRequestHandler {
 			responseBody = "";
 		}
 		HttpResponse httpResponse = new HttpResponse(responseCode, responseBody);
-		// As in XHttpRequestProcessor: an empty body needs its Content-Length of 0.
+		// An empty body gets no Content-Length of its own, and HTTP/1.1 clients would wait for
+		// the connection to close.
 		if (responseBody.isEmpty()) {
 			httpResponse.setContentLength(0);
 		}
