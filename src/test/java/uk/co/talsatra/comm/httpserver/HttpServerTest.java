@@ -8,6 +8,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 
 import uk.co.talsatra.TestSupport;
@@ -23,57 +24,55 @@ import uk.co.talsatra.comm.httpclient.Response;
 @SuppressWarnings("deprecation")
 public class HttpServerTest {
 
-	@Test
-	public void parametersReachTheHandlerDecoded() throws Exception {
+	private final BlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<HashMap<String, String>>();
+	private final HttpClient client = new HttpClient(null, 1, HttpClient.REQUEST_METHOD_GET, false);
+	private HttpServer server;
+	private String url;
+
+	private void start(boolean closeConnectionBeforeHandler) throws Exception {
 		int port = TestSupport.freePort();
-		BlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<HashMap<String, String>>();
-		HttpServer server = new HttpServer(port, "/sms", 2, (exchange, parameters) -> {
+		server = new HttpServer(port, "/sms", 2, (exchange, parameters) -> {
 			received.add(parameters);
 			return "OK";
-		}, false);
-		HttpClient client = new HttpClient(null, 1, HttpClient.REQUEST_METHOD_GET, false);
-		try {
-			HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
-			parameters.put("msisdn", new Parameter("+923001234567", false));
-			parameters.put("text", new Parameter("%06%33%06%44", true));
-			parameters.put("coding", new Parameter("2", false));
-			parameters.put("charset", new Parameter("UTF-16BE", false));
-			Response response = client.sendRequestNow("http://localhost:" + port + "/sms", parameters, false);
-			assertEquals(200, response.getStatusCode());
-			assertEquals("OK", response.getResponseBody());
-			HashMap<String, String> got = received.poll(5, TimeUnit.SECONDS);
-			assertNotNull(got);
-			assertEquals("923001234567", got.get("msisdn"));
-			assertEquals("\u0633\u0644", got.get("text"));
+		}, closeConnectionBeforeHandler);
+		url = "http://localhost:" + port + "/sms";
+	}
 
-			parameters.remove("coding");
-			client.sendRequestNow("http://localhost:" + port + "/sms", parameters, false);
-			assertEquals("\u0006\u0033\u0006\u0044", received.poll(5, TimeUnit.SECONDS).get("text"));
-		} finally {
-			client.shutdown();
-			server.shutdown();
-		}
+	@After
+	public void shutdown() {
+		client.shutdown();
+		server.shutdown();
+	}
+
+	@Test
+	public void parametersReachTheHandlerDecoded() throws Exception {
+		start(false);
+		HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
+		parameters.put("msisdn", new Parameter("+923001234567", false));
+		parameters.put("text", new Parameter("%06%33%06%44", true));
+		parameters.put("coding", new Parameter("2", false));
+		parameters.put("charset", new Parameter("UTF-16BE", false));
+		Response response = client.sendRequestNow(url, parameters, false);
+		assertEquals(200, response.getStatusCode());
+		assertEquals("OK", response.getResponseBody());
+		HashMap<String, String> got = received.poll(5, TimeUnit.SECONDS);
+		assertNotNull(got);
+		assertEquals("923001234567", got.get("msisdn"));
+		assertEquals("\u0633\u0644", got.get("text"));
+
+		parameters.remove("coding");
+		client.sendRequestNow(url, parameters, false);
+		assertEquals("\u0006\u0033\u0006\u0044", received.poll(5, TimeUnit.SECONDS).get("text"));
 	}
 
 	@Test
 	public void answersBeforeTheHandlerWhenAskedTo() throws Exception {
-		int port = TestSupport.freePort();
-		BlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<HashMap<String, String>>();
-		HttpServer server = new HttpServer(port, "/sms", 2, (exchange, parameters) -> {
-			received.add(parameters);
-			return "OK";
-		}, true);
-		HttpClient client = new HttpClient(null, 1, HttpClient.REQUEST_METHOD_GET, false);
-		try {
-			HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
-			parameters.put("text", new Parameter("hello", false));
-			Response response = client.sendRequestNow("http://localhost:" + port + "/sms", parameters, HttpClient.REQUEST_METHOD_POST, false);
-			assertEquals(200, response.getStatusCode());
-			assertEquals("", response.getResponseBody());
-			assertEquals("hello", received.poll(5, TimeUnit.SECONDS).get("text"));
-		} finally {
-			client.shutdown();
-			server.shutdown();
-		}
+		start(true);
+		HashMap<String, Parameter> parameters = new HashMap<String, Parameter>();
+		parameters.put("text", new Parameter("hello", false));
+		Response response = client.sendRequestNow(url, parameters, HttpClient.REQUEST_METHOD_POST, false);
+		assertEquals(200, response.getStatusCode());
+		assertEquals("", response.getResponseBody());
+		assertEquals("hello", received.poll(5, TimeUnit.SECONDS).get("text"));
 	}
 }
