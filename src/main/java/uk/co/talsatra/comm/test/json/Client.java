@@ -2,6 +2,9 @@ package uk.co.talsatra.comm.test.json;
 
 import java.util.Date;
 
+import org.codehaus.jackson.map.ObjectMapper;
+
+import uk.co.talsatra.comm.jsonclient.JsonObject;
 import uk.co.talsatra.comm.jsonclient.xsocket.XJsonClient;
 import uk.co.talsatra.comm.main.Stopper;
 
@@ -16,7 +19,7 @@ public class Client
 			final Message m1 = new Message(a1, "m1sc", "m1mssidn", "m1text", new Date(), 2, false);
 			final StringOnly s1 = new StringOnly("s1str1", "s1str2");
 			
-			client.sendObject("localhost", 7788, m1);
+			client.sendObject("localhost", 7788, new JsonObject(m1.getClass().getName(), new ObjectMapper().writeValueAsString(m1)));
 			
 			client.shutdown();
 			Stopper.stop();

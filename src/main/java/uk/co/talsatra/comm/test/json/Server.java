@@ -4,8 +4,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 import uk.co.talsatra.comm.jsonclient.JsonObject;
 import uk.co.talsatra.comm.jsonserver.JsonRequestHandler;
-import uk.co.talsatra.comm.jsonserver.JsonServer;
 import uk.co.talsatra.comm.jsonserver.xsocket.XJsonRequestHandler;
+import uk.co.talsatra.comm.jsonserver.xsocket.XJsonServer;
 
 public class Server implements JsonRequestHandler, XJsonRequestHandler<JsonObject>
 {
@@ -14,7 +14,7 @@ public class Server implements JsonRequestHandler, XJsonRequestHandler<JsonObjec
 		try
 		{
 			@SuppressWarnings("unused")
-			final JsonServer server = new JsonServer(7788, 20, new Server());
+			final XJsonServer<JsonObject> server = new XJsonServer<JsonObject>(7788, 20, new Server());
 		}
 		
 		
