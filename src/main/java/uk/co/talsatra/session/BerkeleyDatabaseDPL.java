@@ -374,7 +374,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	* @param	session		Object to be saved
 	* @throws Exception Error while saving data
 	*/
-	public void addRecord(BerkeleyDatabaseEntryDPL<T> session) throws Exception{
+	public synchronized void addRecord(BerkeleyDatabaseEntryDPL<T> session) throws Exception{
 
 		// validate object
 		validateEnvironment();
@@ -401,7 +401,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	* @param	key					Key to delete session for
 	* @throws Exception Error while deleting data
 	*/
-	public void removeRecord(String key) throws Exception{
+	public synchronized void removeRecord(String key) throws Exception{
 	
 		// validate environment
 		validateEnvironment();
@@ -428,7 +428,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	* @return	Total number of entries
 	* @throws Exception Error while quering data
 	*/
-	public long countAll() throws Exception{
+	public synchronized long countAll() throws Exception{
 	
 		// validate environment
 		validateEnvironment();
@@ -445,7 +445,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	* @return						Requested session in BDB or null if none exists
 	* @throws Exception Error while rertieving the record
 	*/
-	public BerkeleyDatabaseEntryDPL<T> getRecord(String sessionKey) throws Exception{
+	public synchronized BerkeleyDatabaseEntryDPL<T> getRecord(String sessionKey) throws Exception{
 
 		// validate environment
 		validateEnvironment();
@@ -513,7 +513,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	* @param session Object to be updated
 	* @throws Exception Error while updating the recrd
 	*/
-	public void updateRecord(BerkeleyDatabaseEntryDPL<T> session) throws Exception{
+	public synchronized void updateRecord(BerkeleyDatabaseEntryDPL<T> session) throws Exception{
 
 		// validate environment
 		validateEnvironment();
@@ -935,7 +935,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 	* one first when requested.
 	*/
 	private CountDownLatch getPurgeLatch(boolean update){
-		synchronized(this.purgeLatch){
+		synchronized(this){
 			if(update){
 				// Replacing the latch lets a new purge block callers without touching waiters that
 				// are still on an earlier, already released latch.

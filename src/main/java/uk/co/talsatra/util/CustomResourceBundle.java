@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -156,7 +157,8 @@ public abstract class CustomResourceBundle {
 
         // Requires the file to be found by one of the two loaders above. Its modification time is
         // the baseline that reloadProperties compares against.
-        file= new File(resource.getPath());
+        // A file URL is decoded (a space arrives as %20); a resource inside an archive has no file.
+        file= "file".equals(resource.getProtocol()) ? new File(URI.create(resource.toString())) : new File(resource.getPath());
         fileModifiedTimestamp = file.lastModified();
         loadedTimestamp = DateTime.now();
         
@@ -219,8 +221,9 @@ public abstract class CustomResourceBundle {
 		
 		ArrayList<String> retVal = new ArrayList<String>();
 		// StringTokenizer drops empty tokens and each token is trimmed, so "a,,b" and "a, b" both
-		// give [a, b]. delim is a set of characters, so ";," splits on either one.
-		StringTokenizer st = new StringTokenizer(value, delim);
+		// give [a, b]. delim is a set of characters, so ";," splits on either one. A missing key
+		// gives an empty list.
+		StringTokenizer st = new StringTokenizer(value == null ? "" : value, delim);
 		while (st.hasMoreTokens()) {
 			retVal.add(st.nextToken().trim());
 		}
@@ -304,7 +307,7 @@ public abstract class CustomResourceBundle {
 		if(value==null) printError("Missing key", key);
 		
 		ArrayList<Integer> retVal = new ArrayList<Integer>();
-		StringTokenizer st = new StringTokenizer(value, delim);
+		StringTokenizer st = new StringTokenizer(value == null ? "" : value, delim);
 		try {
 			while (st.hasMoreTokens()) {
 				// The first bad token stops the loop: "1,2,x,4" returns [1, 2].
@@ -396,7 +399,7 @@ public abstract class CustomResourceBundle {
 		if(value==null) printError("Missing key", key);
 		
 		ArrayList<Boolean> retVal = new ArrayList<Boolean>();
-		StringTokenizer st = new StringTokenizer(value, delim);
+		StringTokenizer st = new StringTokenizer(value == null ? "" : value, delim);
 		try {
 			while (st.hasMoreTokens()) {
 				// Unrecognised tokens such as "yes" become false and never reach the catch.
@@ -489,7 +492,7 @@ public abstract class CustomResourceBundle {
 		if(value==null) printError("Missing key", key);
 		
 		ArrayList<Float> retVal = new ArrayList<Float>();
-		StringTokenizer st = new StringTokenizer(value, delim);
+		StringTokenizer st = new StringTokenizer(value == null ? "" : value, delim);
 		try {
 			while (st.hasMoreTokens()) {
 				retVal.add(Float.valueOf(st.nextToken().trim()));
@@ -559,6 +562,6 @@ public abstract class CustomResourceBundle {
 	}
 
 	private void printError(String message, String key){
-		log.error("{}|key={}|file={}.properties\n", new Object[]{message, key , filename, SystemUtil.parseStackTrace(Thread.currentThread().getStackTrace())});
+		log.error("{}|key={}|file={}.properties\n{}", new Object[]{message, key , filename, SystemUtil.parseStackTrace(Thread.currentThread().getStackTrace())});
 	}
 }

@@ -109,6 +109,12 @@ public class FileUtil {
 		                    	// continue still runs the finally block, which closes the entry.
 		                    	continue;
 		                    }
+		                    // a folder entry only makes its folder; a file's folders are made before it
+		                    if (ze.isDirectory()) {
+		                    	new File(outputFilePath).mkdirs();
+		                    	continue;
+		                    }
+		                    new File(outputFilePath).getParentFile().mkdirs();
 		                    fout = new FileOutputStream(outputFilePath);
 		                    // read() returns -1 at the end of the current entry, not the end of
 		                    // the whole archive.
@@ -152,7 +158,8 @@ public class FileUtil {
     	}
     	
     	if(resource!=null){
-			path = resource.getPath();
+			// a file URL is decoded, so a folder under a path with spaces is found
+			path = "file".equals(resource.getProtocol()) ? new File(resource.toURI()).getPath() : resource.getPath();
 		}else{
 			path = StringUtil.normalizePath(fullPathToDirectory);
 		}

@@ -33,7 +33,7 @@ public class SmsUtil {
         charactersMap.put(13, 1); // \r
         charactersMap.put(197, 1); // Å
         charactersMap.put(229, 1); // å
-        charactersMap.put(197, 1); // Å
+        charactersMap.put(236, 1); // ì
         charactersMap.put(916, 1); // Δ
         charactersMap.put(95, 1); // _
         charactersMap.put(934, 1); // Φ

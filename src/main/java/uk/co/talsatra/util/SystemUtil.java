@@ -65,7 +65,8 @@ public class SystemUtil {
                 if (!ip.isLoopbackAddress() && ip.isSiteLocalAddress()
                         && ip.getHostAddress().indexOf(":") <= -1) {
                     String IP = ip.getHostAddress();
-                    if (IP.startsWith(subnetAddress)) {
+                    // The dot keeps 10.0.1 from matching 10.0.10.x or 10.0.100.x
+                    if (IP.startsWith(subnetAddress + ".")) {
                         return IP;
                     }
                 }
@@ -113,6 +114,19 @@ public class SystemUtil {
             errorStream = p.getErrorStream();
             outputStream = p.getOutputStream();
 
+            // Standard error is drained on its own thread, so a command that writes much to it
+            // cannot block on a full pipe while standard output is read below
+            final InputStream errors = errorStream;
+            Thread errorDrainer = new Thread(() -> {
+                try {
+                    errors.transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    // the stream is closed in finally
+                }
+            });
+            errorDrainer.setDaemon(true);
+            errorDrainer.start();
+
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     inputStream));
             String output = "";
@@ -122,7 +136,7 @@ public class SystemUtil {
                 output += line + "\n";
             }
 
-            // Wait only after the output is drained so a full pipe cannot block the process
+            // Wait only after the output is drained so a full output pipe cannot block the process
             int exitValue = p.waitFor();
 
             // The check prevents substring(0, -1) when the command printed nothing.
@@ -133,7 +147,7 @@ public class SystemUtil {
 
             // If there is an error in the execution of the command
             if (exitValue != 0) {
-                // Standard error is never read, so the exception carries only standard output.
+                // Standard error is discarded, so the exception carries only standard output.
                 throw new RuntimeException("Exit value of the process is non-zero: "
                         + exitValue
                         + "\nCommand: "

@@ -58,13 +58,17 @@ public class BerkeleyDatabaseDPLTest {
 		db.addRecord(entry("session", session, 60000));
 		db.addRecord(entry("http", new HttpRequest("http://localhost:1/send", parameters), 60000));
 		db.addRecord(entry("json", new JsonRequest("localhost", 9, "{\"a\":1}", 1234L), 60000));
-		assertEquals(3, db.countAll());
+		db.addRecord(entry("https", new HttpRequest("https://localhost:1/send?to=8001"), 60000));
+		assertEquals(4, db.countAll());
 
 		assertEquals(session, db.getRecord("session").getObject());
 		HttpRequest http = (HttpRequest) db.getRecord("http").getObject();
 		assertEquals("http://localhost:1/send", http.getUrl());
 		assertEquals("a b", http.getParameters().get("text").getValue());
 		assertTrue(http.getParameters().get("to").isUrlEncoded());
+		HttpRequest https = (HttpRequest) db.getRecord("https").getObject();
+		assertEquals("https://localhost:1/send", https.getUrl());
+		assertEquals("8001", https.getParameters().get("to").getValue());
 		JsonRequest json = (JsonRequest) db.getRecord("json").getObject();
 		assertEquals("localhost", json.getServerAddress());
 		assertEquals(9, json.getServerPort());
@@ -80,11 +84,34 @@ public class BerkeleyDatabaseDPLTest {
 
 		db.removeRecord("session");
 		assertNull(db.getRecord("session"));
-		assertEquals(2, db.countAll());
+		assertEquals(3, db.countAll());
 		db.purge();
 		assertEquals(0, db.countAll());
 		db.addRecord(entry("after-purge", "x", 60000));
 		assertEquals(1, db.countAll());
+	}
+
+	@Test
+	public void operationsOfOtherThreadsWaitForAPurge() throws Exception {
+		open(false, BerkeleyDatabaseDPL.SYNC_DISABLED);
+		java.util.List<Exception> failures = new java.util.concurrent.CopyOnWriteArrayList<Exception>();
+		java.util.concurrent.atomic.AtomicBoolean stop = new java.util.concurrent.atomic.AtomicBoolean();
+		Thread worker = new Thread(() -> {
+			for (int i = 0; !stop.get(); i++) {
+				try {
+					db.addRecord(entry("k" + i, "x", 60000));
+					db.getRecord("k" + i);
+				} catch (Exception e) {
+					failures.add(e);
+				}
+			}
+		});
+		worker.start();
+		for (int i = 0; i < 20; i++)
+			db.purge();
+		stop.set(true);
+		worker.join();
+		assertEquals(java.util.Collections.emptyList(), failures);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package uk.co.talsatra.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +53,10 @@ public class CustomResourceBundleTest {
 		assertEquals(Arrays.asList("1", "2", "3"), constants.getStringArrayList("NUMBERS"));
 		assertEquals(Arrays.asList(1, 2, 3), constants.getIntegerArrayList("NUMBERS"));
 		assertEquals(Arrays.asList(true, false, false), constants.getBooleanArrayList("FLAGS", ";"));
+		assertTrue(constants.getStringArrayList("MISSING").isEmpty());
+		assertTrue(constants.getIntegerArrayList("MISSING").isEmpty());
+		assertTrue(constants.getBooleanArrayList("MISSING").isEmpty());
+		assertTrue(constants.getFloatArrayList("MISSING").isEmpty());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -20,6 +22,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class FileUtilTest {
+
+	/**
+	 * Loaded by a class loader of a folder whose path has a space in it.
+	 */
+	public static class Marker {
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -61,6 +69,17 @@ public class FileUtilTest {
 		assertEquals(2, FileUtil.unzipFileFromInputStream(new FileInputStream(zip), folder.newFolder("stream").getPath()).size());
 		assertEquals(1, FileUtil.unzipFileFromInputStream(new FileInputStream(zip), ".txt", folder.newFolder("txt").getPath()).size());
 
+		File nested = folder.newFile("nested.zip");
+		try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(nested))) {
+			zout.putNextEntry(new ZipEntry("sub/"));
+			zout.closeEntry();
+			zout.putNextEntry(new ZipEntry("sub/deeper/c.txt"));
+			zout.write("c".getBytes());
+			zout.closeEntry();
+		}
+		File nestedOut = folder.newFolder("nested");
+		assertEquals(Arrays.asList(new File(nestedOut, "sub/deeper/c.txt").getPath()), FileUtil.unzipFile(nested.getPath(), nestedOut.getPath()));
+
 		assertThrows(IOException.class, () -> FileUtil.unzipFile(" ", outPath));
 		assertThrows(IOException.class, () -> FileUtil.unzipFile(folder.newFile("files.rar").getPath(), outPath));
 		assertThrows(IOException.class, () -> FileUtil.unzipFile(new File(folder.getRoot(), "none.zip").getPath(), outPath));
@@ -78,5 +97,14 @@ public class FileUtilTest {
 		File file = folder.newFile("one.txt");
 		assertEquals(Arrays.asList(file.getPath()), FileUtil.getListOfDirectoryFiles(folder.getRoot().getPath(), null));
 		assertThrows(NullPointerException.class, () -> FileUtil.getListOfDirectoryFiles(file.getPath(), null));
+
+		File spaced = folder.newFolder("with space", "listed");
+		File listed = new File(spaced, "two.txt");
+		assertTrue(listed.createNewFile());
+		URL[] urls = { spaced.getParentFile().toURI().toURL(), new File("target/test-classes").toURI().toURL() };
+		try (URLClassLoader loader = new URLClassLoader(urls, null)) {
+			Object marker = loader.loadClass(Marker.class.getName()).getDeclaredConstructor().newInstance();
+			assertEquals(Arrays.asList(listed.getPath()), FileUtil.getListOfDirectoryFiles("listed", marker));
+		}
 	}
 }

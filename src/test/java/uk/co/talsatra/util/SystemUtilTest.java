@@ -16,9 +16,10 @@ import uk.co.talsatra.util.exception.PermitExceedException;
 
 public class SystemUtilTest {
 
-	@Test
+	@Test(timeout = 30000)
 	public void runsCommandsAndReportsANonZeroExit() throws Exception {
 		assertEquals("hello", SystemUtil.runCommand("echo hello"));
+		assertEquals("done", SystemUtil.runCommand(new String[] { "bash", "-c", "head -c 1000000 /dev/zero >&2; echo done" }));
 		assertEquals("", SystemUtil.runCommand(new String[0]));
 		try {
 			SystemUtil.runCommand(new String[] { "bash", "-c", "echo out; exit 3" });

@@ -28,7 +28,7 @@ public class DefaultHttpClient
 	 * Private method to get an instance of this class.
 	 */
 
-	private static DefaultHttpClient getSingletonInstance()
+	private static synchronized DefaultHttpClient getSingletonInstance()
 	{
 		if (null == instance)
 		{

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -26,9 +27,9 @@ public class DefaultHttpRequestCreator implements HttpRequestCreatorInterface {
 		}
 		else if( requestMethod == HttpClient.REQUEST_METHOD_POST )
 		{
-			// POST sends to the bare url, with the query string as the body.
+			// POST sends to the bare url, with the query string as a form-encoded body.
 			HttpPost postRequest = new HttpPost( url );
-			StringEntity params = new StringEntity( request.getQueryString() );
+			StringEntity params = new StringEntity( request.getQueryString(), ContentType.APPLICATION_FORM_URLENCODED );
 			postRequest.setEntity( params );
 			req = postRequest;
 		}

@@ -75,18 +75,18 @@ public class HttpClient implements HttpClientMBean
 	/**
 	 * Created on the first background send. It has a fixed size and an unbounded queue.
 	 */
-	private ThreadPoolExecutor			threadPoolExecuter;
+	private volatile ThreadPoolExecutor	threadPoolExecuter;
 	/**
 	 * Created on the first failed send that asks for a retry.
 	 */
-	public RetryManager<HttpRequest>	retryManager;
+	public volatile RetryManager<HttpRequest>	retryManager;
 
 	/**
 	 * Once set, background sends throw IllegalStateException. sendRequestNow does not check this
 	 * flag.
 	 */
 	private boolean						isShutdown							= false;
-	private org.apache.http.impl.client.DefaultHttpClient			client;
+	private volatile org.apache.http.impl.client.DefaultHttpClient	client;
 	private QueueWatcher queueWatcher;
 	private String objectName;
 	private int threadPoolSize;
@@ -377,6 +377,8 @@ public class HttpClient implements HttpClientMBean
 				queueWatcher.check(threadPoolExecuter.getQueue().size());
 			}
 
+			// Idle pooled connections are closed before each send, so a stale one is not reused
+			client.getConnectionManager().closeIdleConnections( HttpClientConstants.get().IDLE_CONNECTION_TIMEOUT_SECS, TimeUnit.SECONDS );
 			HttpResponse response = client.execute( req );
 
 			log.info("HTTP-SENT|{}|{}|{}", new Object[] {logStr, response.getStatusLine().getStatusCode(), parameters});

@@ -2,6 +2,7 @@ package uk.co.talsatra.comm.httpclient;
 
 import java.util.HashMap;
 
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,15 @@ public class HttpClientTest {
 		httpClient = new HttpClient("http://www.google.com.pk", 1, 1, false);
 	}
 
+	/**
+	 * Shuts down the client that setUp made for the last test.
+	 */
+	@AfterClass
+	public static void tearDownClass() {
+		if (httpClient != null)
+			httpClient.shutdown();
+	}
+
 	@Test
 	public void testHttpRequest() throws Exception {
 		// send HTTP request
@@ -38,7 +48,7 @@ public class HttpClientTest {
 	public void testHttpRequestInBackground() throws Exception {
 		// send HTTP request
 		httpClient.sendRequestInBackground(new HashMap<String, Parameter>());
-		assertSuccessResponseForBackground(httpClient);
+		assertSuccessResponseForBackground(httpClient, 0, 0, 0);
 	}
 
 	@Test
@@ -51,10 +61,13 @@ public class HttpClientTest {
 
 	@Test
 	public void testDefaultHttpRequestInBackground() throws Exception {
+		HttpClient client = DefaultHttpClient.getInstance();
+		long completed = client.getThreadPoolExecuter() == null ? 0 : client.getThreadPoolExecuter().getCompletedTaskCount();
+		long sent = client.getSentRequests();
+		long total = client.getTotalRquests();
 		// send HTTP request
-		DefaultHttpClient.getInstance().sendRequestInBackground(
-				"http://www.google.com.pk", new HashMap<String, Parameter>());
-		assertSuccessResponseForBackground(DefaultHttpClient.getInstance());
+		client.sendRequestInBackground("http://www.google.com.pk", new HashMap<String, Parameter>());
+		assertSuccessResponseForBackground(client, completed, sent, total);
 	}
 
 	@Test
@@ -153,8 +166,13 @@ public class HttpClientTest {
 				.getTotalRquests());
 	}
 
-	private void assertSuccessResponseForBackground(HttpClient httpClient)
-			throws InterruptedException {
+	/**
+	 * Expects exactly one more completed task, sent and total request than the counts given, which
+	 * are those the client had before the send: the DefaultHttpClient singleton keeps the counts
+	 * of every test that used it.
+	 */
+	private void assertSuccessResponseForBackground(HttpClient httpClient, long completedBefore,
+			long sentBefore, long totalBefore) throws InterruptedException {
 		// wait until the background request has been processed
 		do {
 			// Both checks are needed: a task can sit in the queue before it becomes active, or be
@@ -164,12 +182,12 @@ public class HttpClientTest {
 		} while ((httpClient.getThreadPoolExecuter().getActiveCount() > 0)
 				|| (httpClient.getThreadPoolExecuter().getQueue().size() > 0));
 		// check for completed tasks
-		Assert.assertEquals("Request not processed in background", 1, httpClient
+		Assert.assertEquals("Request not processed in background", completedBefore + 1, httpClient
 				.getThreadPoolExecuter().getCompletedTaskCount());
 		// check statistics
-		Assert.assertEquals("Stats not incremented correctly: sentRequests", 1, httpClient
+		Assert.assertEquals("Stats not incremented correctly: sentRequests", sentBefore + 1, httpClient
 				.getSentRequests());
-		Assert.assertEquals("Stats not incremented correctly: totalRequests", 1, httpClient
+		Assert.assertEquals("Stats not incremented correctly: totalRequests", totalBefore + 1, httpClient
 				.getTotalRquests());
 	}
 

@@ -55,7 +55,7 @@ public class HttpRequest implements Serializable {
 	 *             if fields could not be decoded
 	 */
 	public HttpRequest(String fullURL) throws UnsupportedEncodingException {
-		if ((fullURL != null) && (!fullURL.equals("")) && (fullURL.trim().startsWith("http://"))) {
+		if ((fullURL != null) && (!fullURL.equals("")) && (fullURL.trim().startsWith("http://") || fullURL.trim().startsWith("https://"))) {
 			fullURL = fullURL.trim();
 			// assign to raw URL
 			rawUrl = fullURL;
@@ -105,8 +105,8 @@ public class HttpRequest implements Serializable {
 				url = fullURL;
 			}
 		} else {
-			// Thrown for null, empty or non-http input. This is unchecked, not the declared
-			// UnsupportedEncodingException.
+			// Thrown for null, empty or input that is neither http nor https. This is unchecked, not
+			// the declared UnsupportedEncodingException.
 			throw new IllegalArgumentException("Invalid value of callback URL: " + fullURL);
 		}
 	}

@@ -269,8 +269,9 @@ public class HttpServer implements HttpHandler
 					if(name.equals(HttpServerConstants.get().TEXT_PARAMETER_NAME) && isUrduMessage) {
 			    		decodedValue = SmsUtil.convertToUrdu(originalValue);
 					}
-					// Remove the leading + from the MSISDN number e.g. +920000000000 will become 920000000000
-					if(name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && decodedValue.startsWith("+")) {
+					// Remove the leading + from the MSISDN number e.g. +920000000000 will become 920000000000.
+					// A raw + has been decoded to a space, which goes the same way.
+					if(name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && (decodedValue.startsWith("+") || originalValue.startsWith("+"))) {
 						decodedValue = decodedValue.substring(1);
 					}
 					// This will become text=hello or msisdn=920000000000

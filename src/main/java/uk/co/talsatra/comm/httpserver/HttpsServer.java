@@ -77,8 +77,9 @@ public class HttpsServer implements HttpHandler, HttpsServerMBean {
 				char[] password = keystorePassword.toCharArray();
 
 				KeyStore ks = KeyStore.getInstance("JKS");
-				FileInputStream fis = new FileInputStream(keystoreFilename);
-				ks.load(fis, password);
+				try (FileInputStream fis = new FileInputStream(keystoreFilename)) {
+					ks.load(fis, password);
+				}
 
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 				kmf.init(ks, password);
@@ -206,6 +207,11 @@ public class HttpsServer implements HttpHandler, HttpsServerMBean {
 
 			} catch (Throwable e) {
 				log.error("Error processing request HTTP request", e);
+				totalErrors.incrementAndGet();
+				if (!closeConnectionBeforeHandler) {
+					// The response was held back for the handler, so the failure is answered here
+					HttpsServerRequestHandler.sendResponse(t, os, responseBody, 500);
+				}
 			}
 
 			if (!closeConnectionBeforeHandler && sendOkResponse) {
@@ -256,7 +262,8 @@ public class HttpsServer implements HttpHandler, HttpsServerMBean {
 				if (name.equals(HttpServerConstants.get().TEXT_PARAMETER_NAME) && isUrduMessage) {
 					decodedValue = SmsUtil.convertToUrdu(originalValue);
 				}
-				if (name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && decodedValue.startsWith("+")) {
+				// A raw leading + has been decoded to a space, which is removed the same way
+				if (name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && (decodedValue.startsWith("+") || originalValue.startsWith("+"))) {
 					decodedValue = decodedValue.substring(1);
 				}
 

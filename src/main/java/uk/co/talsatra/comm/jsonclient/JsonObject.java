@@ -5,6 +5,12 @@ package uk.co.talsatra.comm.jsonclient;
  */
 public class JsonObject {
 
+	/**
+	 * A received message is turned back into an object only when it names a class of this package,
+	 * so a peer cannot have any other class on the classpath built from its JSON.
+	 */
+	public static final String MESSAGE_PACKAGE = "uk.co.talsatra.";
+
 	private String className;
 	/**
 	 * Holds the payload already serialized as JSON, so the message carries JSON as a string inside
@@ -38,6 +44,16 @@ public class JsonObject {
 
 	public void setJsonQuery(String jsonQuery) {
 		this.jsonQuery = jsonQuery;
+	}
+
+	/**
+	 * The class named by className, loaded only when it belongs to MESSAGE_PACKAGE.
+	 */
+	public Class<?> messageClass() throws ClassNotFoundException {
+		if (this.className == null || !this.className.startsWith(MESSAGE_PACKAGE)) {
+			throw new ClassNotFoundException("Class not allowed in a JSON message: " + this.className);
+		}
+		return Class.forName(this.className);
 	}
 
 	@Override

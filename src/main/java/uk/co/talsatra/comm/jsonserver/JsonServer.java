@@ -21,7 +21,7 @@ public class JsonServer extends Thread {
 	private int port;
 	private ServerSocket socket;
 	private ThreadPoolExecutor threadPoolExecuter;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private static Logger log = LoggerFactory.getLogger(JsonServer.class);
 
 	private JsonRequestHandler requestHandler;
@@ -76,6 +76,7 @@ public class JsonServer extends Thread {
 				if (shutdown) {
 					log.warn("Received request on JSON server (" + this.port
 							+ ") but ignoring since the shutdown process has been initiated...");
+					clientSocket.close();
 					continue;
 				}
 				threadPoolExecuter.execute(new RequestExecutor(clientSocket));

@@ -45,7 +45,7 @@ public class HttpClientTest extends TestCase {
     @Test
     public void testHttpRequestInBackground() throws Exception {
         httpClient.sendRequestInBackground(new HashMap<String, Parameter>());
-        assertSuccessResponseForBackground(httpClient);
+        assertSuccessResponseForBackground(httpClient, 0, 0, 0);
     }
 
     @Test
@@ -56,8 +56,12 @@ public class HttpClientTest extends TestCase {
 
     @Test
     public void testDefaultHttpRequestInBackground() throws Exception {
-        DefaultHttpClient.getInstance().sendRequestInBackground("http://www.google.com.pk", new HashMap<String, Parameter>());
-        assertSuccessResponseForBackground(DefaultHttpClient.getInstance());
+        HttpClient client = DefaultHttpClient.getInstance();
+        long completed = client.getThreadPoolExecuter() == null ? 0 : client.getThreadPoolExecuter().getCompletedTaskCount();
+        long sent = client.getSentRequests();
+        long total = client.getTotalRquests();
+        client.sendRequestInBackground("http://www.google.com.pk", new HashMap<String, Parameter>());
+        assertSuccessResponseForBackground(client, completed, sent, total);
     }
 
     @Test
@@ -130,14 +134,16 @@ public class HttpClientTest extends TestCase {
         assertTrue("Stats not incremented correctly: totalRequests", 1 <= httpClient.getTotalRquests());
     }
 
-    private void assertSuccessResponseForBackground(HttpClient httpClient) throws InterruptedException {
+    private void assertSuccessResponseForBackground(HttpClient httpClient, long completedBefore, long sentBefore, long totalBefore) throws InterruptedException {
         // Sleeps before the first check, then repeats until no task is running or queued. There is
-        // no time limit, so a send that never finishes blocks the test.
+        // no time limit, so a send that never finishes blocks the test. The counts must be one more
+        // than those given, taken before the send: the instance from
+        // DefaultHttpClient.getInstance() carries counts from other tests.
         do {
             Thread.sleep(100);
         } while (httpClient.getThreadPoolExecuter().getActiveCount() > 0 || httpClient.getThreadPoolExecuter().getQueue().size() > 0);
-        assertEquals("Request not processed in background", 1, httpClient.getThreadPoolExecuter().getCompletedTaskCount());
-        assertEquals("Stats not incremented correctly: sentRequests", 1, httpClient.getSentRequests());
-        assertEquals("Stats not incremented correctly: totalRequests", 1, httpClient.getTotalRquests());
+        assertEquals("Request not processed in background", completedBefore + 1, httpClient.getThreadPoolExecuter().getCompletedTaskCount());
+        assertEquals("Stats not incremented correctly: sentRequests", sentBefore + 1, httpClient.getSentRequests());
+        assertEquals("Stats not incremented correctly: totalRequests", totalBefore + 1, httpClient.getTotalRquests());
     }
 }

@@ -194,7 +194,8 @@ public class MoRegistrar {
         		}
         	}
         }
-        if (map == null) {
+        // Without setSessionDatabase no condition has been registered
+        if (map == null || sessionConditions == null) {
             return null;
         }
         // The first matching condition, in registration order, wins. Matching uses equals on the

@@ -154,22 +154,23 @@ public class LuceneIndex
 	}
 
 	/**
-	 * Throws if init() has not run, then polls every 50 ms until any rebuild started by reset
-	 * finishes.
+	 * Polls every 50 ms until any rebuild started by reset finishes, then throws if init() has not
+	 * run. An interrupt while waiting is kept on the thread and thrown.
 	 */
 	private void verifyIndexState()
 	{
-		if(directory == null) {
-			throw new RuntimeException("Lucene index has not been initialized. Make sure init() is called before any operation on the index...");
-		}
-
 		while(rebuildInProgress.get()) {
 			try {
 				Thread.sleep(50);//allow current rebuild to complete
 			} catch(InterruptedException e) {
 				log.error(e.toString(), e);
-				Thread.interrupted();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
+		}
+
+		if(directory == null) {
+			throw new RuntimeException("Lucene index has not been initialized. Make sure init() is called before any operation on the index...");
 		}
 	}
 

@@ -38,7 +38,7 @@ public class EmailServer extends Thread {
   private LinkedBlockingQueue<Email> queue = new LinkedBlockingQueue<Email>();
   private boolean isStarted;
 
-  public static EmailServer getInstance() {
+  public static synchronized EmailServer getInstance() {
     if (instance == null) {
       instance = new EmailServer();
     }

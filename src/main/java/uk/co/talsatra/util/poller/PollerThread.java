@@ -13,7 +13,7 @@ public class PollerThread extends Thread {
   private boolean isShutdown = false;
   private int pollIntervalInMillisecs;
   private PollerInterface pollerInterface;
-  private static Logger log = LoggerFactory.getLogger(CustomPollerThread.class);
+  private static Logger log = LoggerFactory.getLogger(PollerThread.class);
 
 
   public PollerThread(String name, int pollIntervalInMillisecs, PollerInterface pollerInterface) {

@@ -1,6 +1,7 @@
 package uk.co.talsatra.util.queue;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -54,7 +55,11 @@ public class ThreadpoolQueue extends LinkedBlockingQueue<Runnable>
 
   @Override
   public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-    // Once the pool is at its maximum, rejected tasks are queued anyway, past initialCapacity.
+    // Once the pool is at its maximum, rejected tasks are queued anyway, past initialCapacity;
+    // after shutdown they are refused.
+    if (executor.isShutdown()) {
+      throw new RejectedExecutionException("Executor has been shut down");
+    }
     add(r);
   }
 }

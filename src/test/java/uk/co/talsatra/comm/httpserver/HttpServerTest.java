@@ -2,6 +2,7 @@ package uk.co.talsatra.comm.httpserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -25,6 +26,7 @@ import uk.co.talsatra.comm.httpclient.Response;
 public class HttpServerTest {
 
 	private final BlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<HashMap<String, String>>();
+	private final BlockingQueue<String> contentTypes = new LinkedBlockingQueue<String>();
 	private final HttpClient client = new HttpClient(null, 1, HttpClient.REQUEST_METHOD_GET, false);
 	private HttpServer server;
 	private String url;
@@ -33,6 +35,8 @@ public class HttpServerTest {
 		int port = TestSupport.freePort();
 		server = new HttpServer(port, "/sms", 2, (exchange, parameters) -> {
 			received.add(parameters);
+			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+			contentTypes.add(contentType == null ? "" : contentType);
 			return "OK";
 		}, closeConnectionBeforeHandler);
 		url = "http://localhost:" + port + "/sms";
@@ -63,6 +67,11 @@ public class HttpServerTest {
 		parameters.remove("coding");
 		client.sendRequestNow(url, parameters, false);
 		assertEquals("\u0006\u0033\u0006\u0044", received.poll(5, TimeUnit.SECONDS).get("text"));
+
+		// a raw '+', which URL decoding turns into a space
+		parameters.put("msisdn", new Parameter("+923001234567", true));
+		client.sendRequestNow(url, parameters, false);
+		assertEquals("923001234567", received.poll(5, TimeUnit.SECONDS).get("msisdn"));
 	}
 
 	@Test
@@ -74,5 +83,6 @@ public class HttpServerTest {
 		assertEquals(200, response.getStatusCode());
 		assertEquals("", response.getResponseBody());
 		assertEquals("hello", received.poll(5, TimeUnit.SECONDS).get("text"));
+		assertTrue(contentTypes.poll(5, TimeUnit.SECONDS).startsWith("application/x-www-form-urlencoded"));
 	}
 }

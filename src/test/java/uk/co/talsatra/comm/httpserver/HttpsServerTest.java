@@ -81,6 +81,8 @@ public class HttpsServerTest {
 			assertEquals("custom 923001234567", get(ssl, url + "1&custom=yes"));
 			assertEquals("service-1 923001234567", get(ssl, url + "1"));
 			assertEquals("global 923001234567", get(ssl, url + "2"));
+			// a raw '+', which URL decoding turns into a space
+			assertEquals("global 923001234567", get(ssl, url.replace("%2B", "+") + "2"));
 		} finally {
 			server.shutdown();
 		}

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +46,9 @@ public class XJsonRetryTest {
 			assertNotNull("The stored object was not sent again", account);
 			assertEquals("a1address", account.getAddress());
 			TestSupport.waitFor("removed", () -> XJsonClient.getRetryManager().getRetryDB().countAll() == 0);
+			// this test's client and the one client that served every retry
+			assertEquals(2, ManagementFactory.getPlatformMBeanServer()
+					.queryNames(new ObjectName("uk.co.talsatra.comm:type=XJsonClient-*"), null).size());
 		} finally {
 			server.shutdown();
 			client.shutdown();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
 import uk.co.talsatra.TestSupport;
@@ -44,6 +46,11 @@ public class JsonServerTest {
 			assertTrue(background.sendObject("localhost", port, new DummyMessage("920000000000", "140", "hello")));
 			DummyMessage message = (DummyMessage) received.poll(5, TimeUnit.SECONDS);
 			assertEquals("hello", message.getText());
+
+			// a class outside the project's packages is not built from a message
+			assertTrue(now.sendObject("localhost", port, new HashMap<String, String>()));
+			TestSupport.waitFor("refused", () -> server.getTotalErrors() == 1);
+			assertTrue(received.isEmpty());
 		} finally {
 			now.shutdown();
 			background.shutdown();
@@ -76,6 +83,9 @@ public class JsonServerTest {
 			String json = received.poll(5, TimeUnit.SECONDS);
 			assertTrue(json, json.contains("\"className\":\"uk.co.talsatra.comm.test.json.Account\""));
 			assertEquals("[name=a1name, address=a1address]", printed.toString().trim());
+			printed.reset();
+			printer.processRequest(new ObjectMapper().writeValueAsString(new JsonObject(HashMap.class.getName(), "{}")));
+			assertEquals("", printed.toString());
 		} finally {
 			System.setOut(out);
 			client.shutdown();

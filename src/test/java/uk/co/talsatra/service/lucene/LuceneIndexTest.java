@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,30 @@ public class LuceneIndexTest {
 		assertTrue(lines[2], lines[2].contains("indexText=Geo Entertainment") && lines[2].contains("indexText=Express entertainment"));
 		for (int i = 0; i < 3; i++)
 			assertEquals(lines[i], lines[i + 3]);
+	}
+
+	@Test
+	public void searchDuringAResetWaitsForTheRebuild() throws Exception {
+		CountDownLatch closed = new CountDownLatch(1);
+		LuceneIndex index = new LuceneIndex(LuceneIndex.INDEX_TYPE_MEMORY, 6, 30, null) {
+			@Override
+			public void shutdown() {
+				super.shutdown();
+				closed.countDown();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		index.init();
+		ArrayList<LuceneEntry<Object>> entries = new ArrayList<LuceneEntry<Object>>();
+		entries.add(new LuceneEntry<Object>(new TestBean2(1, "aa"), "Geo News"));
+		Thread reset = new Thread(() -> index.reset(entries));
+		reset.start();
+		closed.await();
+		assertEquals(1, index.search("news", Object.class).size());
+		reset.join();
 	}
 
 	@Rule

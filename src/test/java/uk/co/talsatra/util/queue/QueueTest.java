@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,6 +64,12 @@ public class QueueTest {
 		release.countDown();
 		TestSupport.waitFor("all run", () -> done.get() == 5);
 		pool.shutdown();
+		try {
+			pool.execute(() -> {
+			});
+			fail("a task was taken after shutdown");
+		} catch (RejectedExecutionException expected) {
+		}
 	}
 
 	@Test

@@ -81,8 +81,8 @@ public class XHttpRequestProcessor implements Runnable {
 						// Urdu conversion works on the raw value, not the URL-decoded one.
 						decodedValue = SmsUtil.convertToUrdu(originalValue);
 					}
-					// Strip out the leading + sign from the MSISDN
-					if (name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && decodedValue.startsWith("+")) {
+					// Strip out the leading + sign from the MSISDN, also when a raw + was decoded to a space
+					if (name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME) && (decodedValue.startsWith("+") || originalValue.startsWith("+"))) {
 						decodedValue = decodedValue.substring(1);
 					}
 					// On a duplicate name the last occurrence wins.

@@ -100,8 +100,8 @@ public class XJsonClient implements XJsonClientMBean {
 					JsonClientConstants.get().QUEUE_WATCHER_ERROR_LIMIT);
 		}
 
-		// Every instance registers its own MBean, including the client XJsonRetryHandler creates
-		// for each retry.
+		// Every instance registers its own MBean, including the one client XJsonRetryHandler
+		// creates for its retries.
 		SystemUtil.registerJmxBean("uk.co.talsatra.comm:type=XJsonClient-" + clientNumber.incrementAndGet(), this);
 	}
 

@@ -17,13 +17,19 @@ public class XJsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
 	private static final long serialVersionUID = 2019117687860216727L;
 	private static Logger log = LoggerFactory.getLogger(XJsonRetryHandler.class);
 
+	/**
+	 * One synchronous client, with its connection pool and JMX registration, serves every retry;
+	 * the retry thread builds it on the first retry.
+	 */
+	private transient XJsonClient client;
+
 	@Override
 	public int retry(BerkeleyDatabaseEntryDPL<JsonRequest> retryObject) {
-		XJsonClient client;
 		try {
-			// Each retry builds a new synchronous client with its own connection pool and JMX
-			// registration. The target address and port come from the stored request.
-			client = new XJsonClient(false, 0);
+			// The target address and port come from the stored request.
+			if (client == null) {
+				client = new XJsonClient(false, 0);
+			}
 			JsonRequest request = retryObject.getObject();
 
 			log.info("JSON-RETRY|{}", request);

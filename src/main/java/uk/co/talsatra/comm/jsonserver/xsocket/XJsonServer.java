@@ -138,16 +138,18 @@ public class XJsonServer<T> implements IDataHandler, XJsonServerMBean<T> {
 	@Execution(Execution.MULTITHREADED)
 	public boolean onData(INonBlockingConnection nbc) throws IOException, BufferUnderflowException, ClosedChannelException,
 			MaxReadSizeExceededException {
+		// Read first: until the whole line has arrived this throws BufferUnderflowException, and
+		// the call is repeated when more data comes, so nothing is counted yet.
+		String jsonRequest = nbc.readStringByDelimiter("\r\n");
 		this.totalRequests.incrementAndGet();
 		this.requestThroughput.incrementThroughputPerSec();
 		this.requestProcessingTime.startCounter();
 		this.currentlyRunningRequests.incrementAndGet();
 
-		String jsonRequest = nbc.readStringByDelimiter("\r\n");
 		try {
 
 			JsonObject jsonObj = new ObjectMapper().readValue(jsonRequest, JsonObject.class);
-			T obj = (T) new ObjectMapper().readValue(jsonObj.getJsonQuery(), Class.forName(jsonObj.getClassName()));
+			T obj = (T) new ObjectMapper().readValue(jsonObj.getJsonQuery(), jsonObj.messageClass());
 
 			log.info("XJSON-RECIEVED|{}", obj);
 

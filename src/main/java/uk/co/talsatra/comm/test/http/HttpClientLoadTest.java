@@ -24,8 +24,8 @@ public class HttpClientLoadTest {
     public static final ThroughputCalculator SUCESSTPS = new ThroughputCalculator();
     public static final ThroughputCalculator FAILTPS = new ThroughputCalculator();
     /**
-     * Core and maximum size are both 250 and the queue is unbounded. All senders are queued at
-     * once and at most 250 run together.
+     * Core and maximum size are both 250 and the queue is unbounded. One sender is queued for each
+     * thread, so all 250 run together.
      */
     public static final ThreadPoolExecutor threadPoolExecuter = new ThreadPoolExecutor(250, 250, 60, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(), new DefaultThreadFactory("HttpClientThreadPool"));
@@ -69,8 +69,9 @@ public class HttpClientLoadTest {
             parameters.put("text", new Parameter("Test message ", false));
 
             // This loop only submits senders to the pool. timeTaken below covers the submission,
-            // while the requests go on running afterwards.
-            for (int i = 0; i < TOTAL_REQUESTS; i++) {
+            // while the requests go on running afterwards. Together the senders send
+            // TOTAL_REQUESTS requests.
+            for (int i = 0; i < threadPoolExecuter.getCorePoolSize(); i++) {
                 RequestSender sender = new RequestSender(i, parameters);
                 threadPoolExecuter.execute(sender);
             }
@@ -104,7 +105,7 @@ public class HttpClientLoadTest {
             try {
                 int x = 0;
 
-                for (int i = 0; i < TOTAL_REQUESTS; i++) {
+                for (int i = 0; i < TOTAL_REQUESTS / threadPoolExecuter.getCorePoolSize(); i++) {
                     Response response = DefaultHttpClient.getInstance().sendRequestNow("http://localhost:13013/cgi-bin/sendsms", parameters, false);
                     // A null response counts as a failure.
                     if (response == null) {

@@ -20,7 +20,7 @@ public class HttpClientLoadTester{
 	public static final ThroughputCalculator FAILTPS=new ThroughputCalculator();
 	/**
 	 * Core and maximum are both 250, so the pool never grows or shrinks. The queue is unbounded,
-	 * so execute never rejects and extra tasks wait in the queue.
+	 * so execute never rejects; one task is queued for each thread.
 	 */
 	public static final ThreadPoolExecutor threadPoolExecuter = 
 		       new ThreadPoolExecutor(250, 250, 60L, TimeUnit.SECONDS,
@@ -91,8 +91,8 @@ public class HttpClientLoadTester{
         		parameters.put("from", new Parameter("920000000000", false));
         		parameters.put("to", new Parameter("341", false));
         		parameters.put("text", new Parameter("Test message ", false));
-        		for(int i=0;i<TOTAL_REQUESTS;i++){
-        			// Each task sends TOTAL_REQUESTS requests on its own, so processed counts
+        		for(int i=0;i<threadPoolExecuter.getCorePoolSize();i++){
+        			// Each task sends its share of TOTAL_REQUESTS requests, so processed counts
         			// responses across all tasks, not tasks.
         			threadPoolExecuter.execute(new RequestSender(i, parameters));
         		}
@@ -130,7 +130,7 @@ public class HttpClientLoadTester{
 		public void run() {
 			try {
 				int x=0;
-				for(int i=0;i<TOTAL_REQUESTS;i++){
+				for(int i=0;i<TOTAL_REQUESTS/threadPoolExecuter.getCorePoolSize();i++){
 				Response response =
 					DefaultHttpClient.getInstance().sendRequestNow(
 								"http://localhost:13013/cgi-bin/sendsms",

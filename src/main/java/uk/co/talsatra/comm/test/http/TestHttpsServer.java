@@ -41,8 +41,9 @@ public class TestHttpsServer implements HttpHandler {
             // initialise the keystore
             char[] password = "KEYSTORE_PASSWORD".toCharArray();
             KeyStore ks = KeyStore.getInstance("JKS");
-            FileInputStream fis = new FileInputStream("pb.keystore");
-            ks.load(fis, password);
+            try (FileInputStream fis = new FileInputStream("pb.keystore")) {
+                ks.load(fis, password);
+            }
             // setup the key manager factory
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, password);
@@ -195,7 +196,8 @@ public class TestHttpsServer implements HttpHandler {
                     // nextToken("") returns the rest of the token, starting with "=". For "a=b=c"
                     // this is "=b=c", and substring(1) keeps "b=c".
                     String originalValue = parameterTokenizer.nextToken("").substring(1);
-                    // URLDecoder turns "+" into a space, so a literal plus must arrive as %2B.
+                    // URLDecoder turns "+" into a space, so a literal plus arrives as %2B, or as
+                    // the space that a raw leading "+" of the msisdn becomes.
                     decodedValue = URLDecoder.decode(originalValue, "UTF-8");
                     if(name.equals(HttpServerConstants.get().TEXT_PARAMETER_NAME) && isUrduMessage == true) {
                         // The Urdu converter is given the raw, still-encoded value, not the
@@ -203,8 +205,8 @@ public class TestHttpsServer implements HttpHandler {
                         decodedValue = SmsUtil.convertToUrdu(originalValue);
                     }
                     if(name.equals(HttpServerConstants.get().MSISDN_PARAMETER_NAME)) {
-                        // Only one leading "+" is removed.
-                        if(decodedValue.startsWith("+")) {
+                        // Only one leading "+" (or the space a raw one was decoded to) is removed.
+                        if(decodedValue.startsWith("+") || originalValue.startsWith("+")) {
                             decodedValue = decodedValue.substring(1);
                         }
                     }

@@ -32,7 +32,7 @@ public class Server implements JsonRequestHandler, XJsonRequestHandler<JsonObjec
 		{
 			final JsonObject msg = (JsonObject) new ObjectMapper().readValue(jsonRequest,
 				JsonObject.class);
-			System.out.println(new ObjectMapper().readValue(msg.getJsonQuery(), Class.forName(msg.getClassName())));
+			System.out.println(new ObjectMapper().readValue(msg.getJsonQuery(), msg.messageClass()));
 		}
 
 		catch(Exception e)

@@ -19,12 +19,14 @@ public class XPerformanceTest implements XJsonRequestHandler<DummyMessage> {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
+        XJsonServer<DummyMessage> server = null;
+        XJsonClient client = null;
         try {
             // An XPerformanceTest instance is the handler, so each DummyMessage received goes to
             // processRequest.
-            XJsonServer<DummyMessage> server = new XJsonServer<>(7788, 20, new XPerformanceTest());
+            server = new XJsonServer<>(7788, 20, new XPerformanceTest());
 
-            XJsonClient client = new XJsonClient(true, 50);
+            client = new XJsonClient(true, 50);
             XPerformanceTest per = new XPerformanceTest();
             
             long startTime = System.currentTimeMillis();
@@ -44,6 +46,10 @@ public class XPerformanceTest implements XJsonRequestHandler<DummyMessage> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // stop what runs, so the program ends
+            if (client != null) client.shutdown();
+            if (server != null) server.shutdown();
+            Stopper.stop();
         }
     }
 

@@ -10,10 +10,12 @@ public class XPerformanceTester implements XJsonRequestHandler<DummyMessage>
 	static int totalRequests = 0;
 	public static void main(String[] args)
 	{
+		XJsonServer<DummyMessage> server = null;
+		XJsonClient client = null;
 		try
 		{
-			final XJsonServer<DummyMessage> server = new XJsonServer<DummyMessage>(7788, 20, new XPerformanceTester());
-			final XJsonClient client = new XJsonClient(true, 50);
+			server = new XJsonServer<DummyMessage>(7788, 20, new XPerformanceTester());
+			client = new XJsonClient(true, 50);
 			@SuppressWarnings("unused")
 			final XPerformanceTester per = new XPerformanceTester();
 			
@@ -38,6 +40,10 @@ public class XPerformanceTester implements XJsonRequestHandler<DummyMessage>
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// stop what runs, so the program ends
+			if (client != null) client.shutdown();
+			if (server != null) server.shutdown();
+			Stopper.stop();
 		}
 	}
 	

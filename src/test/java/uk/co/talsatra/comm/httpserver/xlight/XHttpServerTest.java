@@ -78,6 +78,11 @@ public class XHttpServerTest {
 		HashMap<String, ParameterValue> got = next();
 		assertEquals("923001234567", got.get("msisdn").getDecodedValue());
 		assertEquals("hello+world", got.get("text").getOriginalValue());
+		// a raw '+', which URL decoding turns into a space
+		HashMap<String, Parameter> raw = parameters("raw", false);
+		raw.put("msisdn", new Parameter("+923001234567", true));
+		client.sendRequestNow(url, raw, false);
+		assertEquals("923001234567", next().get("msisdn").getDecodedValue());
 
 		assertEquals("got by post", client.sendRequestNow(url, parameters("by post", false), HttpClient.REQUEST_METHOD_POST, false).getResponseBody());
 		assertEquals("", DefaultHttpClient.getInstance().sendRequestNow(url, parameters("default", false), false).getResponseBody());
@@ -101,8 +106,8 @@ public class XHttpServerTest {
 			fail("a request without URL was sent");
 		} catch (IllegalArgumentException expected) {
 		}
-		TestSupport.waitFor("background request counted", () -> client.getTotalRquests() == 6);
-		assertEquals(5, client.getSentRequests());
+		TestSupport.waitFor("background request counted", () -> client.getTotalRquests() == 7);
+		assertEquals(6, client.getSentRequests());
 		assertEquals(1, client.getFailedRequests());
 		assertEquals(1, client.getInvalidRequests());
 	}
