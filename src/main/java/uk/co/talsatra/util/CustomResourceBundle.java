@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -157,8 +156,7 @@ public abstract class CustomResourceBundle {
 
         // Requires the file to be found by one of the two loaders above. Its modification time is
         // the baseline that reloadProperties compares against.
-        // A file URL is decoded (a space arrives as %20); a resource inside an archive has no file.
-        file= "file".equals(resource.getProtocol()) ? new File(URI.create(resource.toString())) : new File(resource.getPath());
+        file= FileUtil.toFile(resource);
         fileModifiedTimestamp = file.lastModified();
         loadedTimestamp = DateTime.now();
         

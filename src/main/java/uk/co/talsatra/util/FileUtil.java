@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -143,6 +144,14 @@ public class FileUtil {
     
     
     /**
+     * The file that a classpath URL names. A file URL is decoded, so a path with spaces (sent as
+     * %20) is found; a resource inside an archive keeps its raw path, which names no file.
+     */
+    public static File toFile(URL resource) {
+        return "file".equals(resource.getProtocol()) ? new File(URI.create(resource.toString())) : new File(resource.getPath());
+    }
+
+    /**
      * Reads all files from the given directory and returns a list of filenames
      * @param fullPathToDirectory
      * @return the file list found in the specified directory
@@ -158,8 +167,7 @@ public class FileUtil {
     	}
     	
     	if(resource!=null){
-			// a file URL is decoded, so a folder under a path with spaces is found
-			path = "file".equals(resource.getProtocol()) ? new File(resource.toURI()).getPath() : resource.getPath();
+			path = toFile(resource).getPath();
 		}else{
 			path = StringUtil.normalizePath(fullPathToDirectory);
 		}
