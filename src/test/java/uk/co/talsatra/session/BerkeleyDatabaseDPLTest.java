@@ -8,9 +8,14 @@ import static org.junit.Assert.fail;
 import static uk.co.talsatra.TestSupport.waitFor;
 
 import java.lang.management.ManagementFactory;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -94,8 +99,8 @@ public class BerkeleyDatabaseDPLTest {
 	@Test
 	public void operationsOfOtherThreadsWaitForAPurge() throws Exception {
 		open(false, BerkeleyDatabaseDPL.SYNC_DISABLED);
-		java.util.List<Exception> failures = new java.util.concurrent.CopyOnWriteArrayList<Exception>();
-		java.util.concurrent.atomic.AtomicBoolean stop = new java.util.concurrent.atomic.AtomicBoolean();
+		List<Exception> failures = new CopyOnWriteArrayList<Exception>();
+		AtomicBoolean stop = new AtomicBoolean();
 		Thread worker = new Thread(() -> {
 			for (int i = 0; !stop.get(); i++) {
 				try {
@@ -111,7 +116,7 @@ public class BerkeleyDatabaseDPLTest {
 			db.purge();
 		stop.set(true);
 		worker.join();
-		assertEquals(java.util.Collections.emptyList(), failures);
+		assertEquals(Collections.emptyList(), failures);
 	}
 
 	@Test
@@ -181,7 +186,7 @@ public class BerkeleyDatabaseDPLTest {
 	@Test
 	public void invalidEntriesAreRefused() throws Exception {
 		open(false, BerkeleyDatabaseDPL.SYNC_DISABLED);
-		for (BerkeleyDatabaseEntryDPL<Object> invalid : java.util.Arrays.asList(null, entry(null, "x", 1000),
+		for (BerkeleyDatabaseEntryDPL<Object> invalid : Arrays.asList(null, entry(null, "x", 1000),
 				entry("a", null, 1000), new BerkeleyDatabaseEntryDPL<Object>("a", "x", null))) {
 			try {
 				db.addRecord(invalid);
@@ -199,7 +204,7 @@ public class BerkeleyDatabaseDPLTest {
 		db.addRecord(entry("a", "x", 60000));
 		BerkeleyDatabaseEntryDPL<Object> record = db.getRecord("a");
 		db.shutdown();
-		java.util.List<Callable<Object>> operations = java.util.Arrays.asList(
+		List<Callable<Object>> operations = Arrays.asList(
 				() -> { db.addRecord(entry("b", "y", 60000)); return null; },
 				() -> db.getRecord("a"),
 				() -> { db.updateRecord(record); return null; },
