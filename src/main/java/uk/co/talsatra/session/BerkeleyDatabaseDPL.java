@@ -458,7 +458,7 @@ public class BerkeleyDatabaseDPL<T> implements Runnable, BerkeleyDatabaseDPLMBea
 		try{
 			// When the environment fails, it is reopened before the exception is rethrown. The
 			// caller still sees the failure, but a retry can use the fresh environment.
-			return (BerkeleyDatabaseEntryDPL) objectByKey.get(sessionKey);
+			return objectByKey.get(sessionKey);
 		}catch(EnvironmentFailureException e){
 
 			// log stack trace

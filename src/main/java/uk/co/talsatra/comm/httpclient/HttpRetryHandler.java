@@ -27,11 +27,11 @@ public class HttpRetryHandler implements RetryHandlerInterface<HttpRequest> {
 		// send the HTTP request to client
 		try {
 			// Every retry attempt is logged at warn level with its parameters.
-			log.warn("HTTP-RETRY|{}", ((HttpRequest) retryObject.getObject()).getParameters());
+			log.warn("HTTP-RETRY|{}", retryObject.getObject().getParameters());
 			// send HTTP request
 			Response response = DefaultHttpClient.getInstance().sendRequestNow(
-					((HttpRequest) retryObject.getObject()).getUrl(),
-					((HttpRequest) retryObject.getObject()).getParameters(), false);
+					retryObject.getObject().getUrl(),
+					retryObject.getObject().getParameters(), false);
 			// Any non-null response counts as success, whatever its status code. Only a null
 			// response is treated as a failure.
 			if (response != null)

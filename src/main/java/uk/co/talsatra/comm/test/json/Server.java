@@ -30,7 +30,7 @@ public class Server implements JsonRequestHandler, XJsonRequestHandler<JsonObjec
 	{
 		try
 		{
-			final JsonObject msg = (JsonObject) new ObjectMapper().readValue(jsonRequest,
+			final JsonObject msg = new ObjectMapper().readValue(jsonRequest,
 				JsonObject.class);
 			System.out.println(new ObjectMapper().readValue(msg.getJsonQuery(), msg.messageClass()));
 		}
