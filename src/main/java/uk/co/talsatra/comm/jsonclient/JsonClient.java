@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import uk.co.talsatra.comm.constants.JsonClientConstants;
+import uk.co.talsatra.session.BerkeleyDatabaseDPL;
 import uk.co.talsatra.session.retry.RetryManager;
 import uk.co.talsatra.util.DefaultThreadFactory;
 
@@ -48,7 +49,7 @@ public class JsonClient {
 		try {
 			retryManager = new RetryManager<JsonRequest>(JsonClientConstants.get().RETRY_BDB_PATH, JsonClientConstants
 					.get().RETRY_BDB_NAME, JsonClientConstants.get().FAILED_MESSAGES_RETRY_INTERVAL,
-					JsonClientConstants.get().MAX_RETRIES_FOR_FAILED_MESSAGES, 2,
+					JsonClientConstants.get().MAX_RETRIES_FOR_FAILED_MESSAGES, BerkeleyDatabaseDPL.SYNC_AUTO,
 					JsonClientConstants.get().RETRY_BDB_SYNC_INTERVAL, new JsonRetryHandler());
 		}
 		catch (Exception e) {

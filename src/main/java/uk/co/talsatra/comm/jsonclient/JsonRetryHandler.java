@@ -8,7 +8,7 @@ import uk.co.talsatra.session.retry.RetryHandlerInterface;
 
 /**
  * Retry Handler for the JSON request data that needs to be resent in case of failures.
- * Returns 1 on success and 2 on failure.
+ * Returns RETRY_SUCCESS on success and RETRY_FAILED on failure.
  *
  */
 public class JsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
@@ -28,22 +28,22 @@ public class JsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
 			log.info("JSON-RETRY|{}", request);
 
 			// Passing true keeps a failed retry from adding a second record. The result is
-			// reported to the retry manager only through the return value, 1 for success and 2 for
-			// failure.
+			// reported to the retry manager only through the return value, RETRY_SUCCESS or
+			// RETRY_FAILED.
 			if (client.sendJsonRequest(request.getServerAddress(), request.getServerPort(), request.getJsonRequest(),
 			                           true,
 			                           request.getSubmissionTime())) {
 				log.debug("JSON-RETRY-SUCCESSFULL|{}", request);
-				return 1;
+				return RETRY_SUCCESS;
 			}
 		}
 		catch (Throwable e) {
-			// Any exception counts as a failed retry and falls through to return 2.
+			// Any exception counts as a failed retry and falls through to return RETRY_FAILED.
 			log.error(e.toString(), e);
 		}
 
 		log.debug("JSON-RETRY-FAILED|{}", retryObject.getObject());
-		return 2;
+		return RETRY_FAILED;
 	}
 
 }

@@ -18,6 +18,7 @@ import org.xsocket.connection.IBlockingConnection;
 import uk.co.talsatra.comm.constants.JsonClientConstants;
 import uk.co.talsatra.comm.jsonclient.JsonObject;
 import uk.co.talsatra.comm.jsonclient.JsonRequest;
+import uk.co.talsatra.session.BerkeleyDatabaseDPL;
 import uk.co.talsatra.session.retry.RetryManager;
 import uk.co.talsatra.util.DefaultThreadFactory;
 import uk.co.talsatra.util.SystemUtil;
@@ -80,7 +81,7 @@ public class XJsonClient implements XJsonClientMBean {
 		if (retryManager == null && initializeRetryManager) {
 			retryManager = new RetryManager<JsonRequest>(JsonClientConstants.get().RETRY_BDB_PATH, JsonClientConstants
 					.get().RETRY_BDB_NAME, JsonClientConstants.get().FAILED_MESSAGES_RETRY_INTERVAL,
-					JsonClientConstants.get().MAX_RETRIES_FOR_FAILED_MESSAGES, 2,
+					JsonClientConstants.get().MAX_RETRIES_FOR_FAILED_MESSAGES, BerkeleyDatabaseDPL.SYNC_AUTO,
 					JsonClientConstants.get().RETRY_BDB_SYNC_INTERVAL, new XJsonRetryHandler());
 		}
 

@@ -9,7 +9,7 @@ import uk.co.talsatra.session.retry.RetryHandlerInterface;
 
 /**
  * Retry Handler for the JSON request data that needs to be resent in case of failures.
- * Returns 1 on success and 2 on failure.
+ * Returns RETRY_SUCCESS on success and RETRY_FAILED on failure.
  *
  */
 public class XJsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
@@ -35,12 +35,12 @@ public class XJsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
 			log.info("JSON-RETRY|{}", request);
 
 			// Passing true keeps a failed retry from storing the request again. The outcome goes
-			// back to the retry manager only as 1 or 2.
+			// back to the retry manager only as RETRY_SUCCESS or RETRY_FAILED.
 			if (client.sendJsonRequest(request.getServerAddress(), request.getServerPort(), request.getJsonRequest(),
 			                           true,
 			                           request.getSubmissionTime())) {
 				log.debug("JSON-RETRY-SUCCESSFULL|{}", request);
-				return 1;
+				return RETRY_SUCCESS;
 			}
 		}
 		catch (Throwable e) {
@@ -48,7 +48,7 @@ public class XJsonRetryHandler implements RetryHandlerInterface<JsonRequest> {
 		}
 
 		log.debug("JSON-RETRY-FAILED|{}", retryObject.getObject());
-		return 2;
+		return RETRY_FAILED;
 	}
 
 }
