@@ -449,18 +449,18 @@ public class SmsUtil {
         System.out.println("Length = 300 ? " + (length == 300));
 
         System.out.println("English Sms Count = 1 ? "
-                + (SmsUtil.getCodingBasedMessagesCount("", "0") == 1));
+                + (SmsUtil.getCodingBasedMessagesCount("", CODING_7BIT_STRING) == 1));
 
         // ceil(300 / 153) = 2.
         System.out.println("English Sms Count = 2 ? "
-                + (SmsUtil.getCodingBasedMessagesCount(str, "0") == 2));
+                + (SmsUtil.getCodingBasedMessagesCount(str, CODING_7BIT_STRING) == 2));
 
         System.out.println("Unicode/UCS2/Urdu Sms Count = 1 ? "
-                + (SmsUtil.getCodingBasedMessagesCount("", "2") == 1));
+                + (SmsUtil.getCodingBasedMessagesCount("", CODING_UCS2_STRING) == 1));
 
         // ceil(300 / 67) = 5.
         System.out.println("Unicode/UCS2/Urdu Sms Count = 5 ? "
-                + (SmsUtil.getCodingBasedMessagesCount(str, "2") == 5));
+                + (SmsUtil.getCodingBasedMessagesCount(str, CODING_UCS2_STRING) == 5));
 
     }
 }

@@ -34,6 +34,6 @@ public class EmailConstants extends CustomResourceBundle {
 	 */
 	public final Integer SEND_EMAIL_MAX_ATTEMPTS = getInteger("SEND_EMAIL_MAX_ATTEMPTS", 1000);
 	public final Integer TIMEOUT_MILLIS = getInteger("TIMEOUT_MILLIS", 90000);
-	public final Integer SLEEP_MILLIS_AFTER_ERROR = getInteger("SLEEP_MILLIS_AFTER_ERROR", (10000));
+	public final Integer SLEEP_MILLIS_AFTER_ERROR = getInteger("SLEEP_MILLIS_AFTER_ERROR", 10000);
 
 }
