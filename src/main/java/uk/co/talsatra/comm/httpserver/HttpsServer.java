@@ -208,8 +208,9 @@ public class HttpsServer implements HttpHandler, HttpsServerMBean {
 			} catch (Throwable e) {
 				log.error("Error processing request HTTP request", e);
 				totalErrors.incrementAndGet();
-				if (!closeConnectionBeforeHandler) {
-					// The response was held back for the handler, so the failure is answered here
+				if (!closeConnectionBeforeHandler && t.getResponseCode() == -1) {
+					// The response was held back for the handler and the handler sent none, so the
+					// failure is answered here
 					HttpsServerRequestHandler.sendResponse(t, os, responseBody, 500);
 				}
 			}

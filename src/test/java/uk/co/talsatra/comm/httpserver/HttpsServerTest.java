@@ -47,10 +47,26 @@ public class HttpsServerTest {
 		}
 	}
 
-	private static String get(SSLContext ssl, String url) throws Exception {
+	private static HttpsURLConnection open(SSLContext ssl, String url) throws Exception {
 		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 		connection.setSSLSocketFactory(ssl.getSocketFactory());
-		return new String(connection.getInputStream().readAllBytes());
+		return connection;
+	}
+
+	private static String get(SSLContext ssl, String url) throws Exception {
+		return new String(open(ssl, url).getInputStream().readAllBytes());
+	}
+
+	private static SSLContext trustTestKeystore() throws Exception {
+		KeyStore trusted = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+			trusted.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+		tmf.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		return ssl;
 	}
 
 	@Test
@@ -68,14 +84,7 @@ public class HttpsServerTest {
 		int port = TestSupport.freePort();
 		HttpsServer server = new HttpsServer(port, "/sms", 2, false, KEYSTORE, "changeit");
 		try {
-			KeyStore trusted = KeyStore.getInstance("JKS");
-			try (FileInputStream in = new FileInputStream(KEYSTORE)) {
-				trusted.load(in, "changeit".toCharArray());
-			}
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-			tmf.init(trusted);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(null, tmf.getTrustManagers(), null);
+			SSLContext ssl = trustTestKeystore();
 
 			String url = "https://localhost:" + port + "/sms?msisdn=%2B923001234567&service=";
 			assertEquals("custom 923001234567", get(ssl, url + "1&custom=yes"));
@@ -83,6 +92,39 @@ public class HttpsServerTest {
 			assertEquals("global 923001234567", get(ssl, url + "2"));
 			// a raw '+', which URL decoding turns into a space
 			assertEquals("global 923001234567", get(ssl, url.replace("%2B", "+") + "2"));
+		} finally {
+			server.shutdown();
+		}
+	}
+
+	/**
+	 * A handler that throws gets a 500, unless it had already answered; either way the error is
+	 * counted once.
+	 */
+	@Test
+	public void failingHandlerIsAnsweredOnceAndCountedOnce() throws Exception {
+		HttpsServerRegistrar.getInstance().registerHandler("fail", "after-answer", new NamedHandler("answered") {
+			@Override
+			public boolean handleRequest(HttpExchange t, HashMap<String, String> parameters) {
+				super.handleRequest(t, parameters);
+				throw new IllegalStateException("after the answer");
+			}
+		});
+		HttpsServerRegistrar.getInstance().registerHandler("fail", "before-answer", new NamedHandler("unused") {
+			@Override
+			public boolean handleRequest(HttpExchange t, HashMap<String, String> parameters) {
+				throw new IllegalStateException("before any answer");
+			}
+		});
+		int port = TestSupport.freePort();
+		HttpsServer server = new HttpsServer(port, "/sms", 2, false, KEYSTORE, "changeit");
+		try {
+			SSLContext ssl = trustTestKeystore();
+			String url = "https://localhost:" + port + "/sms?fail=";
+			assertEquals("answered null", get(ssl, url + "after-answer"));
+			assertEquals(500, open(ssl, url + "before-answer").getResponseCode());
+			TestSupport.waitFor("both requests finished", () -> server.getCurrentlyRunningRequests() == 0);
+			assertEquals(2, server.getTotalErrors());
 		} finally {
 			server.shutdown();
 		}
